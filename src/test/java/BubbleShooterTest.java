@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.CommonInterface;
 import org.microemu.app.Headless;
@@ -37,7 +38,7 @@ public class BubbleShooterTest
 	 */
 	static BubbleShooter restart() throws Exception
 	{
-		final Displayable before = started ? display().getCurrent() : null;
+		final Displayable before = current();
 		if (started)
 		{
 			((CommonInterface)MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -47,13 +48,22 @@ public class BubbleShooterTest
 			Headless.main(new String[] {"--appclassloader", "system", "BubbleShooterMIDlet"});
 			started = true;
 		}
-		waitFor("the game", () -> display().getCurrent() instanceof Clock && display().getCurrent() != before);
-		return ((Clock)display().getCurrent()).game;
+		waitFor("the game", () -> current() instanceof Clock && current() != before);
+		return ((Clock)current()).game;
 	}
 
 	static DisplayAccess display()
 	{
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/**
+	 * The screen shown, null while a MIDlet is starting.
+	 */
+	static Displayable current()
+	{
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
 	}
 
 	static void press(int key)
@@ -295,11 +305,11 @@ public class BubbleShooterTest
 		press(FIRE);
 		waitLevelScreen();
 
-		Clock clock = (Clock)display().getCurrent();
+		Clock clock = (Clock)current();
 		press(RIGHT_SOFT);
 		waitState(3);
 		press(RIGHT_SOFT);
-		waitFor("the MIDlet to end", () -> !clock.running && display().getCurrent() != clock);
+		waitFor("the launcher", () -> !clock.running && current() != null && current() != clock);
 	}
 
 	@Test
