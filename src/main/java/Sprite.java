@@ -22,7 +22,7 @@ public final class Sprite
 	private Image image;
 
 	/**
-	 * The int is the original loader's buffer size. Image.createImage needs none.
+	 * The int is a buffer size for a streaming loader; Image.createImage needs none.
 	 */
 	public Sprite(int size, String name)
 	{
