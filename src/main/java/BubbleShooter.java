@@ -348,6 +348,7 @@ public final class BubbleShooter
 				}
 			}
 
+			score += points;
 			return true; // has group
 		}
 		return false;

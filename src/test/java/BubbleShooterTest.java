@@ -228,6 +228,7 @@ public class BubbleShooterTest
 		assertEquals(1, bubbles(game));
 		assertEquals(1, game.grid[0][0]);
 		assertEquals(2, game.state);
+		assertEquals(4 * 104857, game.score);
 	}
 
 	@Test
