@@ -49,7 +49,7 @@ public final class BubbleShooter
 	/**
 	 * 背景图片的种类数量
 	 */
-	public static final int colorTypes = Clock.backgroundCount;
+	public static final int backgroundCount = Clock.backgroundCount;
 
 	/**
 	 * 四分之一周期的sin表, 值放大了100倍.
@@ -104,7 +104,7 @@ public final class BubbleShooter
 	/**
 	 * 发射角度
 	 */
-	public long power;
+	public long aimAngle;
 
 	/**
 	 * 气泡速度(定点数)
@@ -134,7 +134,7 @@ public final class BubbleShooter
 	/**
 	 * 关卡结束时显示的图像
 	 */
-	public Sprite ballSprite;
+	public Sprite levelEndSprite;
 
 	/**
 	 * 背景精灵
@@ -214,7 +214,7 @@ public final class BubbleShooter
 	/**
 	 * 暂停前的时钟延迟
 	 */
-	public int timestamp;
+	public int savedDelay;
 
 	/**
 	 * 暂停前的状态
@@ -240,7 +240,7 @@ public final class BubbleShooter
 	 */
 	public String leftLabel, loseMessage, messageCache, levelPrefix, startMessage, actionHint, rightLabel, winMessage;
 
-	public int soundState = 0;
+	public int exitState = 0;
 
 	/**
 	 * 棋盘的离屏缓冲
@@ -354,7 +354,7 @@ public final class BubbleShooter
 		return false;
 	}
 
-	public final int floodFill(boolean flag, int color, int col, int row, int count)
+	public final int floodFill(boolean anyColor, int color, int col, int row, int count)
 	{
 		if (col < 0 || row < 0 || row >= rowCount || col >= rowWidths[row] || grid[col][row] == 80 || visitMarks[col][row] != 0)
 		{
@@ -362,9 +362,9 @@ public final class BubbleShooter
 		}
 
 		// Mark 1 records a visited cell of another colour so it is not tested again. Mark 2 marks
-		// a cell of the group. With flag set, colour is ignored and every occupied cell reached
+		// a cell of the group. With anyColor set, colour is ignored and every occupied cell reached
 		// counts.
-		if (!flag && grid[col][row] != color)
+		if (!anyColor && grid[col][row] != color)
 		{
 			visitMarks[col][row] = 1;
 			return count;
@@ -373,25 +373,25 @@ public final class BubbleShooter
 		visitMarks[col][row] = 2;
 		count++;
 
-		count = floodFill(flag, color, col - 1, row, count);
-		count = floodFill(flag, color, col + 1, row, count);
+		count = floodFill(anyColor, color, col - 1, row, count);
+		count = floodFill(anyColor, color, col + 1, row, count);
 
 		// 11-wide rows are unshifted, and their neighbouring rows are 10 wide and shifted 8 pixels
 		// right. So the adjacent cells above and below are col-1 and col here, and col and col+1
 		// for shifted rows. The bound check at the top rejects out-of-range columns.
 		if (rowWidths[row] == 11)
 		{
-			count = floodFill(flag, color, col - 1, row - 1, count);
-			count = floodFill(flag, color, col, row - 1, count);
-			count = floodFill(flag, color, col - 1, row + 1, count);
-			count = floodFill(flag, color, col, row + 1, count);
+			count = floodFill(anyColor, color, col - 1, row - 1, count);
+			count = floodFill(anyColor, color, col, row - 1, count);
+			count = floodFill(anyColor, color, col - 1, row + 1, count);
+			count = floodFill(anyColor, color, col, row + 1, count);
 		}
 		else
 		{
-			count = floodFill(flag, color, col, row - 1, count);
-			count = floodFill(flag, color, col + 1, row - 1, count);
-			count = floodFill(flag, color, col, row + 1, count);
-			count = floodFill(flag, color, col + 1, row + 1, count);
+			count = floodFill(anyColor, color, col, row - 1, count);
+			count = floodFill(anyColor, color, col + 1, row - 1, count);
+			count = floodFill(anyColor, color, col, row + 1, count);
+			count = floodFill(anyColor, color, col + 1, row + 1, count);
 		}
 
 		return count;
@@ -469,14 +469,14 @@ public final class BubbleShooter
 		return false;
 	}
 
-	public final int removeCell(int score, int col, int row)
+	public final int removeCell(int points, int col, int row)
 	{
 		byte color = grid[col][row];
 		// The cell must hold a colour 0..3. An empty cell (80) would index past colorCounts.
 		colorCounts[color]--;
-		Effects.addPop(score, color, cellX[col][row], cellY[col][row]);
+		Effects.addPop(points, color, cellX[col][row], cellY[col][row]);
 		grid[col][row] = 80;
-		return score + 104857;
+		return points + 104857;
 	}
 
 	/**
@@ -555,7 +555,7 @@ public final class BubbleShooter
 	public final void restoreState()
 	{
 		// Restore state
-		Clock.setDelay(timestamp);
+		Clock.setDelay(savedDelay);
 		state = savedState;
 		requestRedraw();
 	}
@@ -617,10 +617,10 @@ public final class BubbleShooter
 		return false;
 	}
 
-	public final void pauseSound()
+	public final void requestExit()
 	{
-		Clock.setDelay(timestamp);
-		soundState = 3;
+		Clock.setDelay(savedDelay);
+		exitState = 3;
 	}
 
 	/**
@@ -639,12 +639,12 @@ public final class BubbleShooter
 		blink = true;
 
 		// choose an initial shot
-		power = 2 << 20; // 垂直向上
+		aimAngle = 2 << 20; // 垂直向上
 		currentColor = (byte)GameUtil.random(4);
 		nextColor = (byte)GameUtil.random(4);
 
 		rowCountdown = shotsPerRow();
-		ballSprite = null;
+		levelEndSprite = null;
 		System.gc();
 		if (bubbleSprite == null)
 		{
@@ -661,7 +661,7 @@ public final class BubbleShooter
 		}
 		// setup grid
 		layoutGrid(10);
-		int kRow = startRows();
+		int filledRows = startRows();
 		for (int i = 0; i < colorCounts.length; i++)
 		{
 			colorCounts[i] = 0;
@@ -671,7 +671,7 @@ public final class BubbleShooter
 			for (int col = 0; col < rowWidths[row]; col++)
 			{
 				byte color;
-				if (row < kRow)
+				if (row < filledRows)
 				{
 					color = (byte)GameUtil.random(4);
 					colorCounts[color]++;
@@ -702,7 +702,7 @@ public final class BubbleShooter
 		// set object states
 		Sprite.tintHue = (3 * 8);
 		Sprite.tintLevel = (6 * 8);
-		boardSprite = new Sprite(5184, 1 + ((level - 1) % colorTypes));
+		boardSprite = new Sprite(5184, 1 + ((level - 1) % backgroundCount));
 
 		if (aimSprite == null)
 		{
@@ -715,7 +715,7 @@ public final class BubbleShooter
 		System.gc();
 		Sprite.tintHue = (51);
 		Sprite.tintLevel = (0);
-		boardSprite = Sprite.loadBackground(1 + ((level - 1) % colorTypes), 4160);
+		boardSprite = Sprite.loadBackground(1 + ((level - 1) % backgroundCount), 4160);
 		redrawBoard();
 
 		if (actionHint == null)
@@ -785,7 +785,7 @@ public final class BubbleShooter
 			}
 			else if (state == 3)
 			{
-				pauseSound();
+				requestExit();
 			}
 			else
 			{
@@ -824,11 +824,11 @@ public final class BubbleShooter
 				break;
 
 			case 4:
-				ballSprite = null;
+				levelEndSprite = null;
 				System.gc();
 				// nextLevel has already incremented level, so level-2 selects the background of
 				// the level just finished. This matches what resetLevel used for it.
-				ballSprite = Sprite.loadBackground(1 + ((level - 2) % colorTypes), 64);
+				levelEndSprite = Sprite.loadBackground(1 + ((level - 2) % backgroundCount), 64);
 				state = 5;
 				break;
 
@@ -907,7 +907,7 @@ public final class BubbleShooter
 	{
 		if (state == 7)
 		{
-			ballSprite.draw(g, 0, 0, 0);
+			levelEndSprite.draw(g, 0, 0, 0);
 			GameUtil.drawString(g, startMessage, 10000, ((BubbleShooter.screenHeight -
 				GameUtil.font.height) >> 1) - (Layout.fontHeight >> 1));
 			// On the next frame, state 6 runs resetLevel(false).
@@ -918,7 +918,7 @@ public final class BubbleShooter
 			if (state != 6)
 			{
 				if (state == 5)
-					ballSprite.draw(g, 0, 0, 0);
+					levelEndSprite.draw(g, 0, 0, 0);
 				else
 					updateFrame(g);
 			}
@@ -948,7 +948,7 @@ public final class BubbleShooter
 						savedState = state;
 						// Saves the clock delay so restoreState can reinstate it after the pause
 						// screen's 200.
-						timestamp = Clock.getDelay();
+						savedDelay = Clock.getDelay();
 						state = 3;
 						// Held keys are cleared so the aim does not keep turning after resuming.
 						leftHeld = false;
@@ -1085,27 +1085,27 @@ public final class BubbleShooter
 			if (leftHeld)
 			{
 				// Hold time grows at twice dt and saturates at 1<<20 after half a second held.
-				// Turning therefore starts slowly and levels off at 1<<20 power per second. The
+				// Turning therefore starts slowly and levels off at 1<<20 per second. The
 				// release handler resets it to 0.
 				leftHoldTime = Math.min(leftHoldTime + (dt << 1), 1 << 20);
 				// The cap 2936012 is about 2.8<<20 and the floor 1258291 about 1.2<<20. That
 				// allows 0.8<<20 either side of straight up, which is 0.2 of a turn (72 degrees).
-				power = Math.min(power + ((leftHoldTime * dt) >> 20),
+				aimAngle = Math.min(aimAngle + ((leftHoldTime * dt) >> 20),
 					2936012);
 			}
 
 			if (rightHeld)
 			{
 				rightHoldTime = Math.min(rightHoldTime + (dt << 1), 1 << 20);
-				power = Math.max(power - ((rightHoldTime * dt) >> 20),
+				aimAngle = Math.max(aimAngle - ((rightHoldTime * dt) >> 20),
 					1258291);
 			}
 
-			// power is shifted right by 2, so one full turn is 1<<22 in power units. The start
+			// aimAngle is shifted right by 2, so one full turn is 1<<22 in angle units. The start
 			// value 2<<20 maps to index 128, giving sin 0 and cos -99, so dx = 0 and dy = -39
 			// (straight up). Both offsets are at most 39 pixels either way.
-			int dx = sinFixed(power >> 2) * 40 / 100;
-			int dy = cosFixed(power >> 2) * 40 / 100;
+			int dx = sinFixed(aimAngle >> 2) * 40 / 100;
+			int dy = cosFixed(aimAngle >> 2) * 40 / 100;
 
 			animPhase += dt << 1;
 			// animPhase grows at 2*dt, so it wraps every half second.
@@ -1280,23 +1280,23 @@ public final class BubbleShooter
 	/**
 	 * 沿瞄准方向绘制虚线, 遇到气泡或屏幕边缘时停止.
 	 */
-	public final void drawTrajectory(Graphics g, int level)
+	public final void drawTrajectory(Graphics g, int dotCount)
 	{
 		int col = 0;
 		int row = 0;
 		int ox = 0;
 		int oy = 0;
 		int spacing = 8;
-		int state = 0;
+		int sample = 0;
 		// Samples every 8 pixels and draws one dot per 5 samples, so dots are 40 pixels apart and
 		// the argument is the dot count. animPhase adds up to 40 pixels, so the dots creep
 		// forward.
-		for (int i = 0; i < level * 5; i++)
+		for (int i = 0; i < dotCount * 5; i++)
 		{
-			state++;
+			sample++;
 			int distance = 40 + i * spacing + (int)((animPhase * 40) >> 20);
-			ox = ballX + sinFixed(power >> 2) * distance / 100 - 1;
-			oy = ballY + cosFixed(power >> 2) * distance / 100 - 1;
+			ox = ballX + sinFixed(aimAngle >> 2) * distance / 100 - 1;
+			oy = ballY + cosFixed(aimAngle >> 2) * distance / 100 - 1;
 
 			if (oy < 1)
 			{
@@ -1314,9 +1314,9 @@ public final class BubbleShooter
 				return;
 			}
 
-			if (state == 5)
+			if (sample == 5)
 			{
-				state = 0;
+				sample = 0;
 				// render trajectory
 				g.setColor(12582912);
 				g.fillRect(ox, oy, 1 << 1, 1 << 1);
@@ -1339,7 +1339,7 @@ public final class BubbleShooter
 	{
 		// Push state, and goto pause mode
 		savedState = state;
-		timestamp = Clock.getDelay();
+		savedDelay = Clock.getDelay();
 		state = 3;
 	}
 
@@ -1370,13 +1370,13 @@ public final class BubbleShooter
 		}
 	}
 
-	public final int getSoundState()
+	public final int getExitState()
 	{
-		if (soundState == 3)
+		if (exitState == 3)
 		{
 			Effects.clear();
 		}
-		return soundState;
+		return exitState;
 	}
 
 	public final void nextLevel()

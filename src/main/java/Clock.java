@@ -47,7 +47,7 @@ public final class Clock extends Canvas implements Runnable
 		{
 			repaint();
 			serviceRepaints();
-			if (game.getSoundState() == 3)
+			if (game.getExitState() == 3)
 			{
 				// The player chose quit on the pause screen.
 				running = false;

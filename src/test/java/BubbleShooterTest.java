@@ -178,20 +178,20 @@ public class BubbleShooterTest
 	public void leftAndRightTurnTheLauncherWithinItsCap() throws Exception
 	{
 		play();
-		long start = game.power;
+		long start = game.aimAngle;
 		display().keyPressed(LEFT);
-		waitFor("the left cap", () -> game.power == 2936012);
+		waitFor("the left cap", () -> game.aimAngle == 2936012);
 		frames(100);
-		assertEquals(2936012, game.power);
+		assertEquals(2936012, game.aimAngle);
 		display().keyReleased(LEFT);
 		display().keyPressed(RIGHT);
-		waitFor("turning right", () -> game.power < start);
+		waitFor("turning right", () -> game.aimAngle < start);
 		display().keyReleased(RIGHT);
 		waitFor("the release", () -> !game.rightHeld);
 		frames(50);
-		long held = game.power;
+		long held = game.aimAngle;
 		frames(100);
-		assertEquals(held, game.power);
+		assertEquals(held, game.aimAngle);
 	}
 
 	@Test
