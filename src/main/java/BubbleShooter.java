@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -796,7 +797,7 @@ public final class BubbleShooter
 
 		switch (keyCode)
 		{
-		case 42: // '*'
+		case Canvas.KEY_STAR:
 			if (Layout.debugKeys)
 			{
 				nextLevel();
@@ -807,7 +808,7 @@ public final class BubbleShooter
 		// Process Keys
 		switch (action)
 		{
-		case 8: // FIRE
+		case Canvas.FIRE:
 			//fire!
 			switch (state)
 			{
@@ -842,11 +843,11 @@ public final class BubbleShooter
 			}
 			break;
 
-		case 2: // LEFT
+		case Canvas.LEFT:
 			leftHeld = true;
 			break;
 
-		case 5: // RIGHT
+		case Canvas.RIGHT:
 			rightHeld = true;
 			break;
 
@@ -872,12 +873,12 @@ public final class BubbleShooter
 		}
 		switch (action)
 		{
-		case 2: // LEFT
+		case Canvas.LEFT:
 			leftHeld = false;
 			leftHoldTime = 0;
 			break;
 
-		case 5: // RIGHT
+		case Canvas.RIGHT:
 			rightHeld = false;
 			rightHoldTime = 0;
 			break;
@@ -1061,7 +1062,7 @@ public final class BubbleShooter
 			clipTo(g, ballX - 8, ballY - 8, 16, aimY < BubbleShooter.screenHeight ?
 				BubbleShooter.screenHeight - ballY + 8 : 16);
 		}
-		g.drawImage(boardImage, 0, 0, 20);
+		g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (shotState == 2 || shotState == 3)
 		{
@@ -1074,7 +1075,7 @@ public final class BubbleShooter
 		if (state == 3)
 		{
 			clipTo(g, 0, screenHeight - 8 - 4 - 1, 4 * 4, 2 * 6 + 1);
-			g.drawImage(bottomImage, 0, screenHeight - 32, 20);
+			g.drawImage(bottomImage, 0, screenHeight - 32, Graphics.TOP | Graphics.LEFT);
 			clipTo(g, 0, 0, screenWidth, screenHeight);
 		}
 
@@ -1228,7 +1229,7 @@ public final class BubbleShooter
 	public final void redrawBoard()
 	{
 		boardSprite.draw(boardGraphics, 0, 0, 0);
-		boardGraphics.drawImage(bottomImage, 0, screenHeight - 32, 20);
+		boardGraphics.drawImage(bottomImage, 0, screenHeight - 32, Graphics.TOP | Graphics.LEFT);
 		for (int row = 0; row < rowCount; row++)
 		{
 			for (int col = 0; col < rowWidths[row]; col++)
@@ -1318,7 +1319,7 @@ public final class BubbleShooter
 			{
 				sample = 0;
 				// render trajectory
-				g.setColor(12582912);
+				g.setColor(0xC00000);
 				g.fillRect(ox, oy, 1 << 1, 1 << 1);
 				needsRedraw = true;
 			}

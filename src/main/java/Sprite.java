@@ -126,6 +126,6 @@ public final class Sprite
 	 */
 	public final void draw(Graphics g, int frame, int x, int y)
 	{
-		g.drawRegion(image, frame * width, 0, width, height, 0, x, y, 20);
+		g.drawRegion(image, frame * width, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
