@@ -287,12 +287,10 @@ public final class BubbleShooter
 				prevWidth = 11;
 			}
 			rowWidths[row] = prevWidth;
-			for (int col = 0, x = 0; col < prevWidth; x += 16)
+			for (int col = 0, x = 0; col < prevWidth; col++, x += 16)
 			{
 				cellX[col][row] = x + xStart;
 				cellY[col][row] = y;
-
-				col++;
 			}
 		}
 	}
@@ -450,11 +448,7 @@ public final class BubbleShooter
 			}
 		}
 
-		if (collision)
-		{
-			return true;
-		}
-		return false;
+		return collision;
 	}
 
 	public final boolean lastRowHasBubbles()
@@ -487,7 +481,7 @@ public final class BubbleShooter
 	{
 		// 262144 is 1<<18, a quarter of the 1<<20 period, so this is the sine a quarter turn
 		// ahead.
-		return sinFixed(c + (262144));
+		return sinFixed(c + 262144);
 	}
 
 	/**
@@ -583,9 +577,8 @@ public final class BubbleShooter
 			// 左右墙壁反弹
 			if (ballXFixed < (8 << 20))
 			{
-				// 2<<23 equals 16<<20, so this mirrors x about 8, the ball radius away from the
-				// left wall.
-				ballXFixed = (2 << 23) - ballXFixed;
+				// This mirrors x about 8, the ball radius away from the left wall.
+				ballXFixed = (16 << 20) - ballXFixed;
 				ballVelX = -ballVelX;
 			}
 
@@ -653,7 +646,7 @@ public final class BubbleShooter
 			{
 				// tintHue is read when the sprite is built, so it must be set first. i from 0 to 8
 				// gives hues 16 to 220, and the last sprite becomes bubbleSprite.
-				Sprite.tintHue = (16 + ((256 * i) / 10));
+				Sprite.tintHue = 16 + 256 * i / 10;
 				bubbleSprites[i] = new Sprite(64 * 64, "/k20.hex");
 			}
 			nextBallSprite = Sprite.load("/k21.hex");
@@ -701,8 +694,8 @@ public final class BubbleShooter
 		}
 
 		// set object states
-		Sprite.tintHue = (3 * 8);
-		Sprite.tintLevel = (6 * 8);
+		Sprite.tintHue = 3 * 8;
+		Sprite.tintLevel = 6 * 8;
 		boardSprite = new Sprite(5184, 1 + ((level - 1) % backgroundCount));
 
 		if (aimSprite == null)
@@ -714,8 +707,8 @@ public final class BubbleShooter
 
 		boardSprite = null;
 		System.gc();
-		Sprite.tintHue = (51);
-		Sprite.tintLevel = (0);
+		Sprite.tintHue = 51;
+		Sprite.tintLevel = 0;
 		boardSprite = Sprite.loadBackground(1 + ((level - 1) % backgroundCount), 4160);
 		redrawBoard();
 
@@ -868,7 +861,7 @@ public final class BubbleShooter
 	{
 		if (isLeftSoftKey(keyCode) || isRightSoftKey(keyCode))
 		{
-			// Cannot up soft
+			// Soft keys act on press only
 			return;
 		}
 		switch (action)
@@ -966,13 +959,10 @@ public final class BubbleShooter
 					Clock.setDelay(200);
 					if (blink)
 					{
-						String status = leftLabel;
-
-						String optionRight = rightLabel;
-						GameUtil.drawString(g, status, 1, BubbleShooter.screenHeight -
+						GameUtil.drawString(g, leftLabel, 1, BubbleShooter.screenHeight -
 							Layout.fontHeight - 1);
-						GameUtil.drawString(g, optionRight, BubbleShooter.screenWidth -
-							GameUtil.drawString(null, optionRight, 0, 0) - 1, BubbleShooter.screenHeight - Layout.fontHeight - 1);
+						GameUtil.drawString(g, rightLabel, BubbleShooter.screenWidth -
+							GameUtil.drawString(null, rightLabel, 0, 0) - 1, BubbleShooter.screenHeight - Layout.fontHeight - 1);
 					}
 					blink = !blink;
 					requestRedraw();
@@ -1304,11 +1294,10 @@ public final class BubbleShooter
 				return;
 			}
 
-			row = ((oy - 1) / 14);
+			row = (oy - 1) / 14;
 			// (oy-1)/14 matches the row layout. Rows whose first cell is at x 0 are unshifted, and
 			// the rest are offset by 8.
-			col = ((ox - 0) - (cellX[0][row] == 0 ? 0 : 8)) /
-				16;
+			col = (ox - (cellX[0][row] == 0 ? 0 : 8)) / 16;
 
 			if (col < 0 || col >= cellX.length || grid[col][row] != 80)
 			{
@@ -1320,7 +1309,7 @@ public final class BubbleShooter
 				sample = 0;
 				// render trajectory
 				g.setColor(0xC00000);
-				g.fillRect(ox, oy, 1 << 1, 1 << 1);
+				g.fillRect(ox, oy, 2, 2);
 				needsRedraw = true;
 			}
 		}
